@@ -321,9 +321,11 @@ public class LiuLiConfigService {
                 content = ConfigParser.build(type).parse(content);
             }
 
-            // 将配置写入缓存和数据库，并返回配置内容
-            addCache(tenantName, namespaceName, environment, configName, content);
-            addDatabase(tenantName, namespaceName, environment, configName, content);
+            // 将配置写入缓存和数据库，并返回配置内容（未预编译的原始配置不写入，以免 get 取到未预编译的配置）
+            if (isPrecompile) {
+                addCache(tenantName, namespaceName, environment, configName, content);
+                addDatabase(tenantName, namespaceName, environment, configName, content);
+            }
             return content;
         } else {
             // 配置获取失败，执行notFoundFun函数处理失败情况

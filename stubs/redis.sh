@@ -2,15 +2,16 @@
 # 用 Debian 的 redis-server 安装并启动一个；stop_redis 只停掉自己启动的那个
 REDIS_PORT=${REDIS_PORT:-6379}
 
-redis_running() {
-    (exec 3<>"/dev/tcp/127.0.0.1/$REDIS_PORT") 2>/dev/null
+# 本机端口是否已有服务在监听
+port_open() {
+    (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null
 }
 
 start_redis() {
-    redis_running && return 0
+    port_open "$REDIS_PORT" && return 0
     if ! command -v redis-server >/dev/null; then
         apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server >/dev/null
-        redis_running && return 0
+        port_open "$REDIS_PORT" && return 0
     fi
     redis-server --bind 127.0.0.1 --port "$REDIS_PORT" --daemonize yes --save '' --appendonly no >/dev/null
     REDIS_STARTED=1

@@ -69,6 +69,7 @@ class LiuLiConfigServiceTest {
 
     @AfterAll
     static void stop() {
+        redis.getKeys().deleteByPattern("LiuLiConfigCache@*");
         redis.shutdown();
         server.stop(0);
     }

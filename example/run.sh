@@ -14,7 +14,7 @@ CP=target/classes:$(cat target/classpath.txt)
 javac -nowarn -d target/example -cp "$CP" example/LiuLiExample.java
 java -cp "$CP" com.af.v4.stubs.StandInServer "$PORT" "$DATA" &
 SERVER_PID=$!
-until port_open "$PORT"; do sleep 0.2; done
+until port_open "$PORT"; do kill -0 "$SERVER_PID"; sleep 0.2; done
 URL=http://127.0.0.1:$PORT
 java -Dtenant.name=af -Dspring.application.name=af-demo -Dspring.profiles.active=test \
      -Dspring.data.redis.host=127.0.0.1 -Dspring.data.redis.port="$REDIS_PORT" -Dliuli.cloud-url="$URL" \

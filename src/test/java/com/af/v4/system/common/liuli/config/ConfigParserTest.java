@@ -49,6 +49,14 @@ class ConfigParserTest {
         return query(form, new JSONObject().put("u_f_name", value), null, null).getString("countCondition");
     }
 
+    /**
+     * 连接部门表、公司表的两项，两者是否用于计数SQL相同
+     */
+    private static JSONArray deptAndCompanyJoins(boolean useJoinByCount) {
+        return new JSONArray("[{type: 'join', alias: 'd', useJoinByCount: " + useJoinByCount + ", value: '" + JOIN_DEPT.trim() + "'},"
+                + "{type: 'join', alias: 'c', useJoinByCount: " + useJoinByCount + ", value: '" + JOIN_COMPANY.trim() + "'}]");
+    }
+
     @Test
     void buildsTheParserOfEachType() throws IOException {
         for (LiuLiConfigTypeEnum type : LiuLiConfigTypeEnum.values()) {
@@ -69,9 +77,7 @@ class ConfigParserTest {
         assertEquals("u", map.getString("tableAliasName"));
         assertEquals("=", map.getJSONObject("selectColumn").getJSONObject("c.f_company_name").getString("queryType"));
         // 查询列所在的表按连接顺序排列，计数SQL暂不需要
-        assertTrue(new JSONArray("[{type: 'join', alias: 'd', useJoinByCount: false, value: '" + JOIN_DEPT.trim() + "'},"
-                + "{type: 'join', alias: 'c', useJoinByCount: false, value: '" + JOIN_COMPANY.trim() + "'}]")
-                .similar(map.getJSONArray("canJoinTableNameArray")));
+        assertTrue(deptAndCompanyJoins(false).similar(map.getJSONArray("canJoinTableNameArray")));
         assertEquals("u.f_delete = 0", map.getString("condition"));
         assertEquals("u.id DESC", map.getString("orderBy"));
     }
@@ -125,9 +131,7 @@ class ConfigParserTest {
         assertEquals("1=1\n\tAND c.f_company_name = '奥枫'", SQLParserUtil.getConditionValue(queryMap,
                 new JSONObject().put("c_f_company_name", "奥枫"), "u", joinTableNameObject, canJoinTableNameArray, "1=1"));
         // 新连接的公司表先带上部门表，两者计数SQL都需要
-        assertTrue(new JSONArray("[{type: 'join', alias: 'd', useJoinByCount: true, value: '" + JOIN_DEPT.trim() + "'},"
-                + "{type: 'join', alias: 'c', useJoinByCount: true, value: '" + JOIN_COMPANY.trim() + "'}]")
-                .similar(canJoinTableNameArray));
+        assertTrue(deptAndCompanyJoins(true).similar(canJoinTableNameArray));
         // 原表与常量表不连接，非 join 类型的连接原样使用
         SQLParserUtil.putJoinCondition("u", "u", joinTableNameObject, canJoinTableNameArray, true);
         SQLParserUtil.putJoinCondition("$", "u", joinTableNameObject, canJoinTableNameArray, true);

@@ -1,24 +1,17 @@
 package com.af.v4.system.common.liuli.config.parser.dict;
 
-import com.af.v4.system.common.liuli.config.ConfigParser;
 import com.af.v4.system.common.liuli.config.enums.LiuLiConfigTypeEnum;
+import com.af.v4.system.common.liuli.config.parser.NativeConfigParser;
 
-import org.json.JSONObject;
 import org.springframework.stereotype.Component;
 
 /**
- * 字典配置解析器，该类型无需预编译，原样返回配置
+ * 字典配置解析器，该类型无需预编译
  */
 @Component
-public class DictionaryConfigParser extends ConfigParser {
+public class DictionaryConfigParser extends NativeConfigParser {
 
-    @Override
-    public LiuLiConfigTypeEnum getType() {
-        return LiuLiConfigTypeEnum.DICTIONARY;
-    }
-
-    @Override
-    public JSONObject parse(JSONObject config) {
-        return config;
+    public DictionaryConfigParser() {
+        super(LiuLiConfigTypeEnum.DICTIONARY);
     }
 }

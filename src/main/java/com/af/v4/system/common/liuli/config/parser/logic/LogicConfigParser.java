@@ -1,24 +1,17 @@
 package com.af.v4.system.common.liuli.config.parser.logic;
 
-import com.af.v4.system.common.liuli.config.ConfigParser;
 import com.af.v4.system.common.liuli.config.enums.LiuLiConfigTypeEnum;
+import com.af.v4.system.common.liuli.config.parser.NativeConfigParser;
 
-import org.json.JSONObject;
 import org.springframework.stereotype.Component;
 
 /**
- * 业务逻辑配置解析器，该类型无需预编译，原样返回配置
+ * 业务逻辑配置解析器，该类型无需预编译
  */
 @Component
-public class LogicConfigParser extends ConfigParser {
+public class LogicConfigParser extends NativeConfigParser {
 
-    @Override
-    public LiuLiConfigTypeEnum getType() {
-        return LiuLiConfigTypeEnum.LOGIC;
-    }
-
-    @Override
-    public JSONObject parse(JSONObject config) {
-        return config;
+    public LogicConfigParser() {
+        super(LiuLiConfigTypeEnum.LOGIC);
     }
 }

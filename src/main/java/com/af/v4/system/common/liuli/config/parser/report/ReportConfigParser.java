@@ -1,24 +1,17 @@
 package com.af.v4.system.common.liuli.config.parser.report;
 
-import com.af.v4.system.common.liuli.config.ConfigParser;
 import com.af.v4.system.common.liuli.config.enums.LiuLiConfigTypeEnum;
+import com.af.v4.system.common.liuli.config.parser.NativeConfigParser;
 
-import org.json.JSONObject;
 import org.springframework.stereotype.Component;
 
 /**
- * 报表配置解析器，该类型无需预编译，原样返回配置
+ * 报表配置解析器，该类型无需预编译
  */
 @Component
-public class ReportConfigParser extends ConfigParser {
+public class ReportConfigParser extends NativeConfigParser {
 
-    @Override
-    public LiuLiConfigTypeEnum getType() {
-        return LiuLiConfigTypeEnum.REPORT;
-    }
-
-    @Override
-    public JSONObject parse(JSONObject config) {
-        return config;
+    public ReportConfigParser() {
+        super(LiuLiConfigTypeEnum.REPORT);
     }
 }

@@ -1,24 +1,17 @@
 package com.af.v4.system.common.liuli.config.parser.sql;
 
-import com.af.v4.system.common.liuli.config.ConfigParser;
 import com.af.v4.system.common.liuli.config.enums.LiuLiConfigTypeEnum;
+import com.af.v4.system.common.liuli.config.parser.NativeConfigParser;
 
-import org.json.JSONObject;
 import org.springframework.stereotype.Component;
 
 /**
- * SQL配置解析器，该类型无需预编译，原样返回配置
+ * SQL配置解析器，该类型无需预编译
  */
 @Component
-public class SQLConfigParser extends ConfigParser {
+public class SQLConfigParser extends NativeConfigParser {
 
-    @Override
-    public LiuLiConfigTypeEnum getType() {
-        return LiuLiConfigTypeEnum.SQL;
-    }
-
-    @Override
-    public JSONObject parse(JSONObject config) {
-        return config;
+    public SQLConfigParser() {
+        super(LiuLiConfigTypeEnum.SQL);
     }
 }

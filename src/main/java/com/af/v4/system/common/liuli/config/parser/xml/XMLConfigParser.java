@@ -1,24 +1,17 @@
 package com.af.v4.system.common.liuli.config.parser.xml;
 
-import com.af.v4.system.common.liuli.config.ConfigParser;
 import com.af.v4.system.common.liuli.config.enums.LiuLiConfigTypeEnum;
+import com.af.v4.system.common.liuli.config.parser.NativeConfigParser;
 
-import org.json.JSONObject;
 import org.springframework.stereotype.Component;
 
 /**
- * XML配置解析器，该类型无需预编译，原样返回配置
+ * XML配置解析器，该类型无需预编译
  */
 @Component
-public class XMLConfigParser extends ConfigParser {
+public class XMLConfigParser extends NativeConfigParser {
 
-    @Override
-    public LiuLiConfigTypeEnum getType() {
-        return LiuLiConfigTypeEnum.XML;
-    }
-
-    @Override
-    public JSONObject parse(JSONObject config) {
-        return config;
+    public XMLConfigParser() {
+        super(LiuLiConfigTypeEnum.XML);
     }
 }

@@ -48,14 +48,30 @@ public class RedisService implements AutoCloseable {
         }
     }
 
+    /**
+     * 获取缓存值，不存在时返回null
+     *
+     * @param key 缓存键
+     */
     public <T> T get(String key) {
         return redissonClient.<T>getBucket(key).get();
     }
 
+    /**
+     * 写入缓存值（不过期）
+     *
+     * @param key   缓存键
+     * @param value 缓存值
+     */
     public void set(String key, Object value) {
         redissonClient.getBucket(key).set(value);
     }
 
+    /**
+     * 获取发布订阅主题
+     *
+     * @param name 主题名
+     */
     public RTopic getTopic(String name) {
         return redissonClient.getTopic(name);
     }

@@ -88,6 +88,7 @@ class ConfigParserTest {
             assertEquals("u.f_delete = 0\n\tAND u.f_name " + mark + " 'O''Neil'", condition(mark, "O'Neil"));
         }
         assertEquals("u.f_delete = 0\n\tAND u.f_name IS NULL", condition("=", "null"));
+        assertEquals("u.f_delete = 0\n\tAND u.f_name IS NOT NULL", condition("!=", "null"));
         assertEquals("u.f_delete = 0\n\tAND u.f_name LIKE '%张%'", condition("%like%", "张"));
         assertEquals("u.f_delete = 0\n\tAND u.f_name LIKE '%张'", condition("%like", "张"));
         assertEquals("u.f_delete = 0\n\tAND u.f_name LIKE '张%'", condition("like%", "张"));
@@ -97,7 +98,21 @@ class ConfigParserTest {
     void inAndNotIn() throws IOException {
         assertEquals("u.f_delete = 0\n\tAND u.f_name IN ('a','b')", condition("in", new JSONArray().put("a").put("b")));
         assertEquals("u.f_delete = 0\n\tAND u.f_name NOT IN ('a')", condition("not in", "[\"a\"]"));
-        assertEquals("u.f_delete = 0\n\tAND u.f_name IN (1,2)", condition("in", "1,2"));
+        // 非JSON数组的值按逗号分隔，各值同样加引号转义
+        assertEquals("u.f_delete = 0\n\tAND u.f_name IN ('1','2')", condition("in", "1, 2"));
+        assertEquals("u.f_delete = 0\n\tAND u.f_name NOT IN ('O''Neil')", condition("not in", "O'Neil"));
+    }
+
+    @Test
+    void escapesBackslashesOnlyForMySQL() throws IOException {
+        assertEquals("u.f_delete = 0\n\tAND u.f_name = 'C:\\temp\\'", condition("=", "C:\\temp\\"));
+        System.setProperty("spring.datasource.url", "jdbc:mysql://localhost:3306/demo");
+        try {
+            assertEquals("u.f_delete = 0\n\tAND u.f_name = 'C:\\\\temp\\\\'", condition("=", "C:\\temp\\"));
+            assertEquals("u.f_delete = 0\n\tAND u.f_name IN ('C:\\\\temp\\\\')", condition("in", new JSONArray().put("C:\\temp\\")));
+        } finally {
+            System.clearProperty("spring.datasource.url");
+        }
     }
 
     @Test

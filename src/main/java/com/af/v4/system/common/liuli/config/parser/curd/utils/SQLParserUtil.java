@@ -11,6 +11,7 @@ import com.af.v4.system.common.liuli.config.parser.curd.enums.QueryTypeEnum;
 import com.af.v4.system.common.plugins.core.CommonTools;
 import com.af.v4.system.common.plugins.json.JsonTools;
 import com.alibaba.druid.DbType;
+import com.alibaba.druid.util.JdbcUtils;
 
 import java.util.Iterator;
 import java.util.Optional;
@@ -195,13 +196,13 @@ public class SQLParserUtil {
             throw new ServiceException("表单字段[" + key + "]无法生成查询条件，因为配置的查询类型不存在：" + queryTypeStr, 400);
         }
         QueryTypeEnum queryType = QueryTypeEnum.toType(queryTypeStr);
-        // 转义单引号，防止值跳出字符串字面量
-        String safeValue = value.replace("'", "''");
+        // 转义单引号（MySQL 类数据库还需转义反斜杠），防止值跳出字符串字面量
+        String safeValue = escapeBackslash(value, dbType).replace("'", "''");
         switch (queryType) {
             case EQUALS, NO_EQUALS, LESS_THAN, LESS_THAN_EQUALS, GREATER_THAN, GREATER_THAN_EQUALS -> {
                 String mark = queryType.getValue();
                 if (DEFAULT_NULL_VALUE.equalsIgnoreCase(value)) {
-                    condition.append("\n\tAND ").append(realKey).append(" IS NULL");
+                    condition.append("\n\tAND ").append(realKey).append(queryType == QueryTypeEnum.NO_EQUALS ? " IS NOT NULL" : " IS NULL");
                 } else {
                     condition.append("\n\tAND ").append(realKey).append(" ").append(mark).append(" '").append(safeValue).append("'");
                 }
@@ -212,14 +213,20 @@ public class SQLParserUtil {
             case IN -> {
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    // 非JSON数组的值按逗号分隔的值列表处理，各值同样加引号转义
+                    value = CommonTools.union(new JSONArray(value.split("\\s*,\\s*")));
                 }
-                condition.append("\n\tAND ").append(realKey).append(" IN (").append(value).append(")");
+                condition.append("\n\tAND ").append(realKey).append(" IN (").append(escapeBackslash(value, dbType)).append(")");
             }
             case NOT_IN -> {
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    // 非JSON数组的值按逗号分隔的值列表处理，各值同样加引号转义
+                    value = CommonTools.union(new JSONArray(value.split("\\s*,\\s*")));
                 }
-                condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(value).append(")");
+                condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(escapeBackslash(value, dbType)).append(")");
             }
             case BETWEEN -> {
                 JSONArray array = new JSONArray(value);
@@ -241,13 +248,20 @@ public class SQLParserUtil {
                         endValue = "'" + endValue + "'";
                     }
                 } catch (DateException e) {
-                    beginValue = "'" + beginValue.replace("'", "''") + "'";
-                    endValue = "'" + endValue.replace("'", "''") + "'";
+                    beginValue = "'" + escapeBackslash(beginValue, dbType).replace("'", "''") + "'";
+                    endValue = "'" + escapeBackslash(endValue, dbType).replace("'", "''") + "'";
                 }
                 condition.append("\n\tAND ").append(realKey).append(" BETWEEN ").append(beginValue).append(" AND ").append(endValue);
             }
             default -> throw new ServiceException("不支持的查询类型：" + queryType.getValue(), 400);
         }
+    }
+
+    /**
+     * 转义值中的反斜杠：MySQL 类数据库（H2 除外）在字符串字面量中把反斜杠当作转义符
+     */
+    private static String escapeBackslash(String value, DbType dbType) {
+        return JdbcUtils.isMysqlDbType(dbType) && DbType.h2 != dbType ? value.replace("\\", "\\\\") : value;
     }
 
     /**

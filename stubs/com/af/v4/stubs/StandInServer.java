@@ -62,6 +62,9 @@ public class StandInServer {
         String namespaceName = params.getString("namespaceName");
         JSONObject environments = data.optJSONObject(tenantName, new JSONObject()).optJSONObject(namespaceName, new JSONObject());
         String configName = params.optString("configName", null);
+        if (environments.isEmpty()) {
+            return new JSONObject().put("code", 404).put("msg", "命名空间[" + namespaceName + "]不存在");
+        }
         // 沿环境链收集配置，自身环境的配置优先；不从父环境获取时只看自身环境
         JSONObject configs = new JSONObject();
         String environment = params.getString("environment");

@@ -175,7 +175,9 @@ public class LiuLiConfigService {
      * @return 返回包含所有配置信息的JSONObject对象。
      */
     public JSONObject getAll(Boolean isThrowExceptionOnConfigNotFound) {
-        JSONArray configs = this.get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound, true).getJSONArray("value");
+        JSONObject namespaceConfigs = this.get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound, true);
+        // 未找到命名空间的配置且不抛出异常时，返回空结果
+        JSONArray configs = namespaceConfigs != null ? namespaceConfigs.getJSONArray("value") : new JSONArray();
         JSONObject result = new JSONObject();
         configs.forEach(value -> {
             JSONObject valueObj = (JSONObject) value;

@@ -145,6 +145,18 @@ class LiuLiConfigServiceTest {
         assertEquals("男", all.getJSONObject("gender_dict").getJSONArray("value").getJSONObject(0).getString("label"));
     }
 
+    /**
+     * 琉璃配置中心没有该命名空间时为空结果；另建的服务替换了 SpringUtils 的上下文，所以放在后面运行
+     */
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void getAllOfAnUnknownNamespaceIsEmpty() {
+        try (ConfigurableApplicationContext other = new SpringApplicationBuilder(TestApplication.class)
+                .run("--spring.application.name=no-such-app", "--liuli.cloud-url=" + url, "--services.af-system.url=" + url)) {
+            assertTrue(other.getBean(LiuLiConfigService.class).getAll().isEmpty());
+        }
+    }
+
     @Test
     void nativeConfigIsNotPrecompiled() {
         JSONObject config = service.getNativeConfigByRequest("user_crud");

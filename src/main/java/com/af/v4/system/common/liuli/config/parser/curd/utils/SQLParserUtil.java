@@ -45,9 +45,9 @@ public class SQLParserUtil {
      */
     public static JSONObject getSingleStyleQuerySQL(JSONObject queryParamsMap, JSONObject params, String sort, String orderBy) {
         // 遍历查询参数，拼接 WHERE 子句
-        JSONObject querySQlMap = getQuerySQL(queryParamsMap, params, sort, orderBy);
-        String querySql = querySQlMap.getString("querySql");
-        String countSql = querySQlMap.getString("countSql");
+        JSONObject querySqlMap = getQuerySQL(queryParamsMap, params, sort, orderBy);
+        String querySql = querySqlMap.getString("querySql");
+        String countSql = querySqlMap.getString("countSql");
         JSONObject result = new JSONObject();
         // 拆分查询 SQL 与计数 SQL 的各个部分
         result.put("items", extractSqlPart(querySql, "SELECT", "FROM"));
@@ -405,8 +405,8 @@ public class SQLParserUtil {
 
         // 字符串常量处理
         if (tableAlias.equals("$")) {
-            String[] spiltKeyArray = key.split(" ");
-            realKey = spiltKeyArray[0].substring(2);
+            String[] splitKeyArray = key.split(" ");
+            realKey = splitKeyArray[0].substring(2);
         }
         realKey = ConfigUtil.parseKey(realKey);
         return new Tuple(realKey, tableAlias);

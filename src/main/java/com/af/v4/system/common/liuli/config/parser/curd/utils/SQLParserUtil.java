@@ -280,7 +280,7 @@ public class SQLParserUtil {
         JSONArray canJoinTableNameArray = queryParamsMap.getJSONArray("canJoinTableNameArray");
         String tableAliasName = queryParamsMap.getString("tableAliasName");
         String conditionStr = queryParamsMap.getString("condition");
-        boolean isCheck = queryParamsMap.has("queryBeforeAggSql");
+        boolean skipCheck = queryParamsMap.has("queryBeforeAggSql");
         String whereConditionStr = getConditionValue(
                 queryParamsMap.getJSONObject("selectColumn"),
                 params,
@@ -288,7 +288,7 @@ public class SQLParserUtil {
                 joinTableNameObject,
                 canJoinTableNameArray,
                 conditionStr,
-                isCheck);
+                skipCheck);
         // 拼接 JOIN 条件
         canJoinTableNameArray.forEach(item -> {
             JSONObject joinObject = (JSONObject) item;

@@ -20,7 +20,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
  */
 @SpringBootApplication(scanBasePackages = "com.af.v4")
 public class LiuLiExample implements ApplicationRunner {
-    // 流璃配置服务
+    // 琉璃配置服务
     private final LiuLiConfigService liuLiConfigService;
     // 应用工具类
     private final ApplicationUtils applicationUtils;

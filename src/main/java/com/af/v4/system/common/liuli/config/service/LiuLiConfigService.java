@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * 流璃配置服务类，用于获取和管理流璃配置信息。
+ * 琉璃配置服务类，用于获取和管理琉璃配置信息。
  */
 @Service
 public class LiuLiConfigService {
@@ -60,7 +60,7 @@ public class LiuLiConfigService {
 
     // 环境类型
     private static EnvType envType = null;
-    // 流璃工具类
+    // 琉璃工具类
     private final LiuLiUtil liuLiUtil;
     // 应用工具类
     private final ApplicationUtils applicationUtils;
@@ -73,7 +73,7 @@ public class LiuLiConfigService {
     /**
      * 构造函数
      *
-     * @param liuLiUtil                流璃工具类
+     * @param liuLiUtil                琉璃工具类
      * @param applicationUtils         应用工具类
      * @param redisService             redis缓存服务
      * @param dynamicFeignClientFactory feign客户端工厂
@@ -336,9 +336,9 @@ public class LiuLiConfigService {
     }
 
     /**
-     * 通过请求获取流离配置
+     * 通过请求获取琉璃配置
      * @param configName 配置名称
-     * @return 返回流离配置，以JSONObject形式
+     * @return 返回琉璃配置，以JSONObject形式
      */
     public JSONObject getNativeConfigByRequest(String configName) {
         return getConfigByRequest(configName, true, result -> {
@@ -364,7 +364,7 @@ public class LiuLiConfigService {
     }
 
     /**
-     * 添加流离配置到数据库
+     * 添加琉璃配置到数据库
      * @param tenantName 租户名称
      * @param namespaceName 命名空间名称
      * @param environment 环境

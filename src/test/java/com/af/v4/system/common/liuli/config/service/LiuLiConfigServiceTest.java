@@ -34,7 +34,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 流璃配置服务的测试：琉璃配置中心与 af-system 为替身服务器，Redis 为真实服务
+ * 琉璃配置服务的测试：琉璃配置中心与 af-system 为替身服务器，Redis 为真实服务
  */
 @SpringBootTest
 @DirtiesContext
